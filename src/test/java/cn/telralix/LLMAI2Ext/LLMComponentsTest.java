@@ -78,6 +78,7 @@ public class LLMComponentsTest {
     @Test
     public void chatWithLocalImageSendsItsTypeAndBytes() throws Exception {
         File image = File.createTempFile("photo", ".png");
+        image.deleteOnExit();
         Files.write(image.toPath(), new byte[68]);
         List<String> events = run(create("Kimi"), stub + "/v1", "APIKey=k;StreamMode=false", "ChatWithImage", "描述|" + image);
         assertEquals(List.of("GotText: model moonshot-v1-8k at /v1/chat/completions heard: 描述; image image/png of 68 bytes"), events);
