@@ -16,6 +16,8 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -226,10 +228,11 @@ public class Doubao extends LLMBase {
                         form.runOnUiThread(() -> reportError(functionName, -4, "生图响应中未找到图片数据：" + resp));
                     }
                 } else {
-                    // On a non-200 status the body comes from the error stream. It is reported
-                    // with the HTTP status itself as the error number, so callers can tell it
-                    // apart from the negative local codes.
-                    BufferedReader errorReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                    // On a non-200 status the body comes from the error stream, which is null when
+                    // the body is empty. It is reported with the HTTP status itself as the error
+                    // number, so callers can tell it apart from the negative local codes.
+                    InputStream errorStream = conn.getErrorStream();
+                    BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                     StringBuilder errorResponse = new StringBuilder();
                     String line;
                     while ((line = errorReader.readLine()) != null) errorResponse.append(line);
