@@ -16,8 +16,6 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -228,16 +226,10 @@ public class Doubao extends LLMBase {
                         form.runOnUiThread(() -> reportError(functionName, -4, "生图响应中未找到图片数据：" + resp));
                     }
                 } else {
-                    // On a non-200 status the body comes from the error stream, which is null when
-                    // the body is empty. It is reported with the HTTP status itself as the error
+                    // On a non-200 status the body comes from the error stream, read as empty when
+                    // it is null. It is reported with the HTTP status itself as the error
                     // number, so callers can tell it apart from the negative local codes.
-                    InputStream errorStream = conn.getErrorStream();
-                    BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
-                    StringBuilder errorResponse = new StringBuilder();
-                    String line;
-                    while ((line = errorReader.readLine()) != null) errorResponse.append(line);
-                    errorReader.close();
-                    final String errorMsg = "HTTP Error " + responseCode + ": " + errorResponse.toString();
+                    final String errorMsg = "HTTP Error " + responseCode + ": " + readAll(conn.getErrorStream());
                     Log.e(LOG_TAG, errorMsg);
                     form.runOnUiThread(() -> reportError(functionName, responseCode, errorMsg));
                 }

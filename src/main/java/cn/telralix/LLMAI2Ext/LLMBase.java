@@ -172,7 +172,8 @@ public abstract class LLMBase extends AndroidNonvisibleComponent {
                 + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
-    private static String readAll(InputStream stream) throws Exception {
+    /** Reads the whole stream; a null stream (an empty error body) reads as "". */
+    static String readAll(InputStream stream) throws Exception {
         if (stream == null) return "";
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
